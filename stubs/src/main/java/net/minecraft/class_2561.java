@@ -21,9 +21,4 @@ public final class class_2561 {
     public String getString() {
         return text;
     }
-
-    @Override
-    public String toString() {
-        return text;
-    }
 }

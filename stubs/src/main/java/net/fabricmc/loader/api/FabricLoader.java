@@ -53,8 +53,7 @@ public final class FabricLoader {
                 JsonObject all = mod.getAsJsonObject("entrypoints");
                 if (all == null || !all.has(key)) continue;
                 for (JsonElement entry : all.getAsJsonArray(key)) {
-                    String className = entry.isJsonObject() ? entry.getAsJsonObject().get("value").getAsString() : entry.getAsString();
-                    entrypoints.add(type.cast(Class.forName(className).getDeclaredConstructor().newInstance()));
+                    entrypoints.add(type.cast(Class.forName(entry.getAsString()).getDeclaredConstructor().newInstance()));
                 }
             }
         } catch (IOException e) {
