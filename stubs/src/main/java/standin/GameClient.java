@@ -55,7 +55,7 @@ public final class GameClient {
         }
         CommandDispatcher<FabricClientCommandSource> dispatcher = join(userName, x, z);
         // Like the time the game takes to enter the world: the start's fetches end first.
-        ForkJoinPool.commonPool().awaitQuiescence(30, TimeUnit.SECONDS);
+        awaitBackgroundWork();
         System.out.println("Joined as " + userName + " at (" + x + ", " + z + "). Type chat lines, /commands, :config, :set N VALUE or :save.");
 
         ConfigScreen screen = null;
@@ -82,9 +82,13 @@ public final class GameClient {
                 System.out.println("[client] " + e);
             }
         }
-        // The mods' background work runs on the common pool; give it a bounded time to end.
-        ForkJoinPool.commonPool().awaitQuiescence(30, TimeUnit.SECONDS);
+        awaitBackgroundWork();
         System.exit(0);
+    }
+
+    /** The mods' background work runs on the common pool; this gives it a bounded time to end. */
+    public static void awaitBackgroundWork() {
+        ForkJoinPool.commonPool().awaitQuiescence(30, TimeUnit.SECONDS);
     }
 
     /**

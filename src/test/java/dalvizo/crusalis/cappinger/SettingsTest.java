@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.terraformersmc.modmenu.api.ModMenuApi;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -20,7 +19,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import net.fabricmc.loader.api.FabricLoader;
+import standin.GameClient;
 
 /** Job 5 and the settings file's rules; by name, loading runs first, from the defaults. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
@@ -39,8 +38,7 @@ class SettingsTest {
     void modMenuOpensTheScreenAndSavingWritesWhatWasSet() throws Exception {
         Files.writeString(TestGame.configFile(), "{\"dynmapUrl\": \"http://127.0.0.1:1\", \"webhookUrl\": \"http://127.0.0.1:2\", \"roleId\": \"42\", \"targets\": [\"TownA\"]}");
         CrusalisCapPingerClient.loadConfig();
-        ModMenuApi modMenu = FabricLoader.getInstance().getEntrypoints("modmenu", ModMenuApi.class).get(0);
-        ConfigScreen screen = (ConfigScreen) modMenu.getModConfigScreenFactory().create(null);
+        ConfigScreen screen = GameClient.openConfigScreen();
 
         assertEquals("Crusalis Cap Pinger", screen.method_25440().getString());
         List<ConfigEntry<?>> entries = screen.getEntries();

@@ -14,8 +14,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ForkJoinPool;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -59,7 +57,7 @@ final class TestGame {
 
     /** Waits for the mod's async work: fetches, map drawing and webhook posts. */
     static void settle() {
-        ForkJoinPool.commonPool().awaitQuiescence(30, TimeUnit.SECONDS);
+        GameClient.awaitBackgroundWork();
     }
 
     static int alertCount() throws IOException {
