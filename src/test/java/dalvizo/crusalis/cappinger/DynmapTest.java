@@ -42,6 +42,9 @@ class DynmapTest {
         assertNull(territory(2694).nation, "TownF belongs to no nation");
         PortData westport = DynmapFetcher.getPortData().stream().filter(p -> p.getName().equals("Westport")).findFirst().orElseThrow();
         assertEquals("Borea", westport.getNation().getName());
+        // Southport at z = -5770 stands in chunk -361 (TownE, Dorne), not -360 (TownC, Cyrene).
+        PortData southport = DynmapFetcher.getPortData().stream().filter(p -> p.getName().equals("Southport")).findFirst().orElseThrow();
+        assertEquals("Dorne", southport.getNation().getName());
     }
 
     @Test

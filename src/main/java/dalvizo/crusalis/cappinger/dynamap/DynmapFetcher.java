@@ -37,15 +37,15 @@ import dalvizo.crusalis.cappinger.dynamap.data.TownData;
 @Environment(EnvType.CLIENT)
 public class DynmapFetcher {
 
-    private static ArrayList<TownData> townData = new ArrayList<>();
-    private static ArrayList<PortData> portData = new ArrayList<>();
+    private static volatile ArrayList<TownData> townData = new ArrayList<>();
+    private static volatile ArrayList<PortData> portData = new ArrayList<>();
     /**
      * Keyed by int[] arrays, which hash by identity. A new array with equal contents never
      * matches, so this map can only be iterated.
      */
-    private static HashMap<int[], TerritoryData> territoryData = new HashMap<>();
-    private static ArrayList<NationData> nationData = new ArrayList<>();
-    private static ArrayList<ResidentData> residentData = new ArrayList<>();
+    private static volatile HashMap<int[], TerritoryData> territoryData = new HashMap<>();
+    private static volatile ArrayList<NationData> nationData = new ArrayList<>();
+    private static volatile ArrayList<ResidentData> residentData = new ArrayList<>();
 
     /**
      * Set once the chat error is shown, and never reset, so the message appears at most once per
@@ -149,6 +149,9 @@ public class DynmapFetcher {
                 createDataRelations();
 
                 refreshPlayerStatus();
+            }).exceptionally(e -> {
+                CrusalisCapPingerClient.LOG.error("Error refreshing dynmap data", e);
+                return null;
             });
         }
     }
@@ -215,6 +218,7 @@ public class DynmapFetcher {
                 URL url = new URL(fullUrl);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
+                conn.setConnectTimeout(5000);
                 conn.setReadTimeout(5000);
                 int responseCode = conn.getResponseCode();
                 CrusalisCapPingerClient.LOG.info("Dynmap fetch: {} -> {}", fullUrl, responseCode);
@@ -234,14 +238,14 @@ public class DynmapFetcher {
                     CrusalisCapPingerClient.LOG.error("Failed to fetch dynmap data from {}: {}", fullUrl, responseCode);
                     return null;
                 }
-                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder responseBuilder = new StringBuilder();
-                String line;
-                // Lines are joined without separators, which leaves JSON content intact.
-                while ((line = reader.readLine()) != null) {
-                    responseBuilder.append(line);
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                    String line;
+                    // Lines are joined without separators, which leaves JSON content intact.
+                    while ((line = reader.readLine()) != null) {
+                        responseBuilder.append(line);
+                    }
                 }
-                reader.close();
                 return responseBuilder.toString();
             } catch (Exception e) {
                 CrusalisCapPingerClient.LOG.error("Exception fetching dynmap data from {}: {}", fullUrl, e.toString());

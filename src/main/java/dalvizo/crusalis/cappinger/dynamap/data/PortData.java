@@ -50,9 +50,9 @@ public class PortData {
         return "{Name: "+name+", Groups: "+Arrays.toString(groups)+", Nation: "+getNation()+", X: "+x+", Z: "+ z+"}";
     }
     public void setPortNation(){
-        // The casts bind before the division, and both truncate toward zero: x = 40.7 gives chunk
-        // 2, and x = -20.5 gives -20 / 16 = -1.
-        TerritoryData territoryData = DynampUtils.getTerritoryAtChunk((int)x/16, (int)z/16, false);
+        // Math.floor keeps negative coordinates in the right chunk: x = 40.7 gives chunk 2, and
+        // x = -20.5 gives chunk -2.
+        TerritoryData territoryData = DynampUtils.getTerritoryAtChunk((int) Math.floor(x / 16.0), (int) Math.floor(z / 16.0), false);
         // With no territory found, the nation keeps its previous value.
         if(territoryData==null)
             return;
