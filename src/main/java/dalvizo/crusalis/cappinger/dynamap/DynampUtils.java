@@ -169,8 +169,8 @@ public class DynampUtils {
         class_746 player = class_310.method_1551().field_1724;
         assert player != null;
         int chunkX = player.method_31476().field_9181;
-        int chushkY = player.method_31476().field_9180;
-        return getTerritoryAtChunk(chunkX, chushkY, true);
+        int chunkZ = player.method_31476().field_9180;
+        return getTerritoryAtChunk(chunkX, chunkZ, true);
     }
 
     private static final Map<class_1923, TerritoryData> cachedTerritories = new HashMap<>();
@@ -181,14 +181,14 @@ public class DynampUtils {
      * each time.
      */
     @Nullable
-    public static TerritoryData getTerritoryAtChunk(int chunkX, int chunkY, boolean shouldCache) {
+    public static TerritoryData getTerritoryAtChunk(int chunkX, int chunkZ, boolean shouldCache) {
         class_746 player = class_310.method_1551().field_1724;
         if (player == null) {
             return null; // Player not found
         }
         double coordX = player.method_23317();
         double coordZ = player.method_23321();
-        class_1923 chunkPos = new class_1923(chunkX, chunkY);
+        class_1923 chunkPos = new class_1923(chunkX, chunkZ);
 
         // Check cache
         if (cachedTerritories.containsKey(chunkPos)) {
@@ -222,7 +222,7 @@ public class DynampUtils {
             // Check if the player's chunk falls within this territory
             for (int[] chunkPair : territoryChunks) {
 
-                if (chunkPair[0] == chunkX && chunkPair[1] == chunkY) {
+                if (chunkPair[0] == chunkX && chunkPair[1] == chunkZ) {
                     closestTerritory = territory;
                     break;
                 }
