@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import dalvizo.crusalis.cappinger.dynamap.DynampUtils;
+import dalvizo.crusalis.cappinger.dynamap.DynmapUtils;
 import dalvizo.crusalis.cappinger.dynamap.DynmapFetcher;
 import dalvizo.crusalis.cappinger.dynamap.NODES_RELATION;
 import dalvizo.crusalis.cappinger.dynamap.data.NationData;
@@ -66,27 +66,27 @@ class DynmapTest {
 
     @Test
     void relationsOfPlayersAndTerritoriesToTheClient() {
-        assertEquals("TownA", DynampUtils.getClientResident().getTown());
-        assertEquals("Aurelia", DynampUtils.getClientDetectedNation().getName());
-        assertEquals(NODES_RELATION.TOWN, DynampUtils.getPlayerToClientRelation("Bob"));
-        assertEquals(NODES_RELATION.NATION, DynampUtils.getPlayerToClientRelation("Carol"));
-        assertEquals(NODES_RELATION.ALLIED, DynampUtils.getPlayerToClientRelation("Dave"));
-        assertEquals(NODES_RELATION.ENEMIES, DynampUtils.getPlayerToClientRelation("Eve"));
-        assertEquals(NODES_RELATION.NEUTRAL, DynampUtils.getPlayerToClientRelation("Frank"));
-        assertEquals(NODES_RELATION.NEUTRAL, DynampUtils.getPlayerToClientRelation("Grace"));
+        assertEquals("TownA", DynmapUtils.getClientResident().getTown());
+        assertEquals("Aurelia", DynmapUtils.getClientDetectedNation().getName());
+        assertEquals(NODES_RELATION.TOWN, DynmapUtils.getPlayerToClientRelation("Bob"));
+        assertEquals(NODES_RELATION.NATION, DynmapUtils.getPlayerToClientRelation("Carol"));
+        assertEquals(NODES_RELATION.ALLIED, DynmapUtils.getPlayerToClientRelation("Dave"));
+        assertEquals(NODES_RELATION.ENEMIES, DynmapUtils.getPlayerToClientRelation("Eve"));
+        assertEquals(NODES_RELATION.NEUTRAL, DynmapUtils.getPlayerToClientRelation("Frank"));
+        assertEquals(NODES_RELATION.NEUTRAL, DynmapUtils.getPlayerToClientRelation("Grace"));
 
-        assertEquals(NODES_RELATION.TOWN, DynampUtils.getClientToTerritoryRelation(territory(2690)));
-        assertEquals(NODES_RELATION.NATION, DynampUtils.getClientToTerritoryRelation(territory(2689)));
-        assertEquals(NODES_RELATION.ALLIED, DynampUtils.getClientToTerritoryRelation(territory(2692)));
-        assertEquals(NODES_RELATION.ENEMIES, DynampUtils.getClientToTerritoryRelation(territory(2691)));
-        assertEquals(NODES_RELATION.NEUTRAL, DynampUtils.getClientToTerritoryRelation(territory(2693)));
+        assertEquals(NODES_RELATION.TOWN, DynmapUtils.getClientToTerritoryRelation(territory(2690)));
+        assertEquals(NODES_RELATION.NATION, DynmapUtils.getClientToTerritoryRelation(territory(2689)));
+        assertEquals(NODES_RELATION.ALLIED, DynmapUtils.getClientToTerritoryRelation(territory(2692)));
+        assertEquals(NODES_RELATION.ENEMIES, DynmapUtils.getClientToTerritoryRelation(territory(2691)));
+        assertEquals(NODES_RELATION.NEUTRAL, DynmapUtils.getClientToTerritoryRelation(territory(2693)));
         assertEquals(NODES_RELATION.ENEMIES, territory(2691).relationToClient);
     }
 
     @Test
     void territoryAtThePlayerAndAtAChunk() {
-        assertEquals(2690, DynampUtils.getTerritoryAtPlayer().getId());
-        assertEquals(2691, DynampUtils.getTerritoryAtChunk(75, -353, true).getId());
-        assertNull(DynampUtils.getTerritoryAtChunk(0, 0, true));
+        assertEquals(2690, DynmapUtils.getTerritoryAtPlayer().getId());
+        assertEquals(2691, DynmapUtils.getTerritoryAtChunk(75, -353, true).getId());
+        assertNull(DynmapUtils.getTerritoryAtChunk(0, 0, true));
     }
 }

@@ -6,7 +6,7 @@ import java.util.List;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 
-import dalvizo.crusalis.cappinger.dynamap.DynampUtils;
+import dalvizo.crusalis.cappinger.dynamap.DynmapUtils;
 
 @Environment(EnvType.CLIENT)
 public class PortData {
@@ -52,7 +52,7 @@ public class PortData {
     public void setPortNation(){
         // Math.floor keeps negative coordinates in the right chunk: x = 40.7 gives chunk 2, and
         // x = -20.5 gives chunk -2.
-        TerritoryData territoryData = DynampUtils.getTerritoryAtChunk((int) Math.floor(x / 16.0), (int) Math.floor(z / 16.0), false);
+        TerritoryData territoryData = DynmapUtils.getTerritoryAtChunk((int) Math.floor(x / 16.0), (int) Math.floor(z / 16.0), false);
         // With no territory found, the nation keeps its previous value.
         if(territoryData==null)
             return;

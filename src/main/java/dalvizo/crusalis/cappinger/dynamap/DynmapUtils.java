@@ -23,7 +23,7 @@ import dalvizo.crusalis.cappinger.dynamap.data.TownData;
  * every call.
  */
 @Environment(EnvType.CLIENT)
-public class DynampUtils {
+public class DynmapUtils {
     private static ResidentData clientResident;
     private static NationData clientNation;
 
