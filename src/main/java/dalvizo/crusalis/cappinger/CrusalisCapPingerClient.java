@@ -167,8 +167,7 @@ public class CrusalisCapPingerClient implements ClientModInitializer {
                 attacker = mt.group("attacker");
                 target   = mt.group("target");
 
-                String idStr = mt.group("id");
-                capturedTerritoryId = Integer.parseInt(idStr);
+                capturedTerritoryId = Integer.parseInt(mt.group("id"));
 
                 // Look up territory coords
                 int[] coords = DynmapFetcher.getTerritoryLocation(capturedTerritoryId);
@@ -195,7 +194,6 @@ public class CrusalisCapPingerClient implements ClientModInitializer {
         final String fAttacker = attacker;
         final String fTarget = target;
         final int fX = x, fY = y, fZ = z;
-        final String fLine = line;
         final int fTerritoryId = capturedTerritoryId;
         final String fEventType = eventType;
 
@@ -204,7 +202,7 @@ public class CrusalisCapPingerClient implements ClientModInitializer {
         CompletableFuture.runAsync(() -> {
             try {
                 byte[] mapImage = MapImageGenerator.generateMapImage(fX, fZ, fAttacker, fTarget, fTerritoryId);
-                WebhookSender.sendWarAlert(WEBHOOK_URL, ROLE_ID, fAttacker, fTarget, fX, fY, fZ, fLine, mapImage, fEventType);
+                WebhookSender.sendWarAlert(WEBHOOK_URL, ROLE_ID, fAttacker, fTarget, fX, fY, fZ, line, mapImage, fEventType);
             } catch (Exception e) {
                 LOG.error("Error generating/sending war alert", e);
             }

@@ -388,10 +388,9 @@ public class DynmapFetcher {
                         double z = portJson.get("z").getAsDouble();
 
                         // Wrap each PortData in an already completed future
-                        CompletableFuture<PortData> portFuture = CompletableFuture.completedFuture(
+                        portFutures.add(CompletableFuture.completedFuture(
                             new PortData(portName, groups, x, z)
-                        );
-                        portFutures.add(portFuture);
+                        ));
                     }
 
                     // Wait for all port creations to complete
